@@ -1,0 +1,6 @@
+package cn.org.prinezo.WeBrowser.hbdpw;
+
+public interface PushConst
+{
+	final static int PUSH_MSG = 100;
+}
