@@ -58,6 +58,13 @@ public class PushService extends Service
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		mClient.onDestroy();
+		super.onDestroy();
+	}
+
 	/** 处理HandleMessage **/
 	private void initHandler()
 	{
@@ -136,7 +143,7 @@ public class PushService extends Service
 				}
 	
 				PendingIntent contentItent = PendingIntent.getActivity(this, NoticeID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(this, contentTitle, contentText, contentItent);
+				notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentItent).build();
 				notificationManager.notify(NoticeID, notification);
 			}
 		} catch (JSONException e)
