@@ -11,15 +11,13 @@ import android.webkit.WebViewClient;
 
 public class WeBrowser extends Activity
 {
-	private WebView mWebView;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mWebView = new WebView(this);
-		mWebView.setWebViewClient(new WebViewClient());
-		mWebView.setDownloadListener(new DownloadListener()
+		WebView webView = new WebView(this);
+		webView.setWebViewClient(new WebViewClient());
+		webView.setDownloadListener(new DownloadListener()
 		{
 			@Override
 			public void onDownloadStart(final String url, final String userAgent, String contentDisposition, String mimetype, final long contentLength)
@@ -36,7 +34,7 @@ public class WeBrowser extends Activity
 				}.start();
 			}
 		});
-		setContentView(mWebView);
+		setContentView(webView);
 
 		String sid = getString(R.string.sid);
 		Intent service = new Intent(this, PushService.class);
@@ -52,6 +50,6 @@ public class WeBrowser extends Activity
 			String page = intent.getStringExtra("page");
 			url = getString(R.string.page_url, site == null ? sid : site, page == null ? "0" : page);
 		}
-		mWebView.loadUrl(url);
+		webView.loadUrl(url);
 	}
 }
