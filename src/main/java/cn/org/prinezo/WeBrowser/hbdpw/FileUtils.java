@@ -130,6 +130,9 @@ public class FileUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null)
+                file.delete();
+            file = null;
         } finally {
 
             

@@ -39,6 +39,7 @@ public class HttpDownloader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            sb.setLength(0);
         } finally {
             try {
                 if (buffer != null)
@@ -64,7 +65,8 @@ public class HttpDownloader {
             FileUtils fileUtils = new FileUtils(this);
 
             inputStream = getInputStreamFromURL(urlStr, cookie, UA);
-            result = fileUtils.write2SDFromInput(path, fileName, inputStream, sumFileSize);
+            if (inputStream != null)
+                result = fileUtils.write2SDFromInput(path, fileName, inputStream, sumFileSize);
             
             
         } catch (Exception e) {

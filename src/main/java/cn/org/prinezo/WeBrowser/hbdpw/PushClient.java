@@ -14,7 +14,8 @@ public class PushClient extends Thread
 {
 	private static final String WB = "WEBROWSER";
 	private final Handler mHandler;
-	boolean flag = true;
+	volatile boolean flag = true;
+	volatile Socket mSocket;
 	String mSid;
 	String mSvr;
 
@@ -39,7 +40,7 @@ public class PushClient extends Thread
 			try
 			{
 				Log.d(WB, "PushClient: "+mSvr+" ... 2196");
-				cSocket = new Socket(mSvr, 2196);
+				mSocket = cSocket = new Socket(mSvr, 2196);
 				Log.d(WB, "PushClient: "+mSvr);
 
 				dataOut = cSocket.getOutputStream();
@@ -61,6 +62,7 @@ public class PushClient extends Thread
 					if (responseline == null)
 					{
 						Log.d(WB, "PushClient: responseline null");
+						break;
 					} else
 					{
 
@@ -90,6 +92,8 @@ public class PushClient extends Thread
 				Log.d(WB, "PushClient: " + e.getMessage());
 				try
 				{
+					if (cSocket != null)
+						cSocket.close();
 					Thread.sleep(2000);
 				} catch (Exception e1)
 				{
@@ -101,6 +105,13 @@ public class PushClient extends Thread
 	{
 		Log.d(WB, "onDestroy ...3");
 		flag = false;
+		try
+		{
+			if (mSocket != null)
+				mSocket.close();
+		} catch (Exception e)
+		{
+		}
 	}
 	static
 	{

@@ -49,13 +49,15 @@ public class PushService extends Service
 		Log.d(WB, "onStartCommand ... "+sid);
 		svr = bundle.getString("svr");
 		Log.d(WB, "onStartCommand ... "+svr);
+		if (mClient != null)
+			mClient.onDestroy();
 		mClient = new PushClient(mHandler, sid,svr);
 
 		Log.d(WB, "onStartCommand ... 2");
 		mClient.start();
 		Log.d(WB, "onStartCommand ... 3");
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -116,7 +118,7 @@ public class PushService extends Service
 				notification.defaults = Notification.DEFAULT_SOUND; // 声音默认
 	
 				// 设置通知的震动方式，需要加上震动权限
-				notification.defaults = Notification.DEFAULT_VIBRATE;// 使用默认震动
+				notification.defaults |= Notification.DEFAULT_VIBRATE;// 使用默认震动
 	
 				CharSequence contentTitle = title;
 				CharSequence contentText = desc;

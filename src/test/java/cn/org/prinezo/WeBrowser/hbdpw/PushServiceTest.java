@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 public class PushServiceTest
 {
 	ServerSocket server;
+	Intent intent;
 	ServiceController<PushService> service;
 	Socket client;
 	PrintWriter out;
@@ -42,7 +44,7 @@ public class PushServiceTest
 		if (serverFirst)
 			server = new ServerSocket(2196);
 		WeBrowser browser = Robolectric.buildActivity(WeBrowser.class).setup().get();
-		Intent intent = shadowOf(browser.getApplication()).getNextStartedService();
+		intent = shadowOf(browser.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1);
 		if (!serverFirst)
 			server = new ServerSocket(2196);
@@ -123,17 +125,27 @@ public class PushServiceTest
 		assertEquals(List.of("Home"), titles);
 	}
 
-	@Test
-	public void clientRetriesUntilServerAndEndsWhenServiceIsDestroyed() throws Exception
+	/** The service's current PushClient. */
+	Thread pushClient() throws Exception
 	{
-		start(false);
 		Field field = PushService.class.getDeclaredField("mClient");
 		field.setAccessible(true);
-		Thread thread = (Thread) field.get(service.get());
+		return (Thread) field.get(service.get());
+	}
+
+	@Test
+	public void clientRetriesAndRedialsAndEachStartOrDestroyEndsTheLastClient() throws Exception
+	{
+		start(false);
+		client.close();
+		client = server.accept();
+		Thread first = pushClient();
+		assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 2));
+		Thread second = pushClient();
 		service.destroy();
 		service = null;
-		client.close();
-		thread.join(10000);
-		assertFalse(thread.isAlive());
+		first.join(10000);
+		second.join(10000);
+		assertFalse(first.isAlive() || second.isAlive());
 	}
 }

@@ -2,6 +2,8 @@ package cn.org.prinezo.WeBrowser.hbdpw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,6 +44,12 @@ public class WeBrowserTest
 			exchange.sendResponseHeaders(200, BODY.length);
 			exchange.getResponseBody().write(BODY);
 			exchange.close();
+		});
+		server.createContext("/files/cut.txt", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(BODY);
+			exchange.getResponseBody().flush();
+			throw new RuntimeException("connection cut");
 		});
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
@@ -99,6 +107,17 @@ public class WeBrowserTest
 			assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 		}
 		assertEquals("k=v|TestAgent/1", headers.get(0));
+	}
+
+	@Test
+	public void failedOrCutDownloadsLeaveNoFile()
+	{
+		HttpDownloader downloader = new HttpDownloader(open(null));
+		for (String path : new String[] { "/missing", "/files/cut.txt" })
+		{
+			assertNull(downloader.downFile(base + path, "WeBrowser/", "b.txt", -1, null, "TestAgent/1"));
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "WeBrowser/b.txt").exists());
+		}
 	}
 
 	@Test
