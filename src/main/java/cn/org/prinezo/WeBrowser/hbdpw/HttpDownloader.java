@@ -15,11 +15,11 @@ import java.net.URL;
 public class HttpDownloader {
 	
 	HttpURLConnection urlConn;
-	public WeBrowser moa;
+	public WeBrowser browser;
 
-	public HttpDownloader(WeBrowser _browser)
+	public HttpDownloader(WeBrowser browser)
 	{
-		moa = _browser;
+		this.browser = browser;
 	}
 	
     public String download(String urlStr) {
