@@ -120,9 +120,6 @@ public class PushService extends Service
 				// 设置通知的震动方式，需要加上震动权限
 				notification.defaults |= Notification.DEFAULT_VIBRATE;// 使用默认震动
 	
-				CharSequence contentTitle = title;
-				CharSequence contentText = desc;
-	
 				Intent notificationIntent;
 				if((page == null || page.equals("0")) && url == null)
 				{
@@ -144,8 +141,8 @@ public class PushService extends Service
 					notificationIntent.putExtras(bundle);
 				}
 	
-				PendingIntent contentItent = PendingIntent.getActivity(this, NoticeID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentItent).build();
+				PendingIntent contentIntent = PendingIntent.getActivity(this, NoticeID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(title).setContentText(desc).setContentIntent(contentIntent).build();
 				notificationManager.notify(NoticeID, notification);
 			}
 		} catch (JSONException e)
