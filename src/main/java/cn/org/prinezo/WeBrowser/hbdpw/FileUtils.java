@@ -14,7 +14,7 @@ import java.io.InputStream;
 public class FileUtils {
 
     private String SDPATH;
-    private int FILESIZE = 4 * 1024;
+    private int BUFFER_SIZE = 4 * 1024;
     
 	HttpDownloader hd;
     
@@ -90,7 +90,7 @@ public class FileUtils {
             file = createSDFile(newFileName);
             if (file != null) {
 
-                byte buffer[] = new byte[FILESIZE];
+                byte buffer[] = new byte[BUFFER_SIZE];
 
                 output = new FileOutputStream(file, true);
 
